@@ -91,7 +91,7 @@ public class AnalisisFragment extends Fragment implements
         return fragment;
     }
 
-    public static final String ROOT_URL = "https://ntrip-viewer.example/api";
+    public static final String ROOT_URL = System.getProperty("visor.ntrip.api", "https://ntrip-viewer.example/api");
     private String TAG = "APP1 AnalisisFragment";
 
     private FancyButton btnAgendaNtrip;
@@ -544,6 +544,8 @@ public class AnalisisFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
+        // Sin conexión no se buscaron las vistas ni se creó el cliente de localización.
+        if (mGoogleApiClient == null) return;
         // Updates are removed only while a search is pending, so a pause mid-search stops them
         // until onResume reconnects.
         if (mGoogleApiClient.isConnected() && buscandoPosicion) {

@@ -31,7 +31,7 @@ import retrofit.client.Response;
  */
 public class CasteresFragment extends Fragment {
 
-    public static final String ROOT_URL = "https://viewer.example/visorgnss2/api";
+    public static final String ROOT_URL = System.getProperty("visor.api", "https://viewer.example/visorgnss2/api");
     private MaterialDialog mdWait;
     private List<Caster> result_api;
     ListCasteresAdapter adpt;

@@ -44,7 +44,7 @@ public class CortesFragment extends Fragment {
 
     private FancyButton mPickDate;
     private TextView txtFecha;
-    public static final String ROOT_URL = "https://viewer.example/visorgnss2/api";
+    public static final String ROOT_URL = System.getProperty("visor.api", "https://viewer.example/visorgnss2/api");
     private String TAG = "APP1 CortesFragment";
     private Spinner spnComunidad;
     private  String[] comunidades;

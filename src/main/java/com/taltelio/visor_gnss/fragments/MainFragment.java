@@ -44,7 +44,7 @@ import retrofit.client.Response;
  */
 public class MainFragment extends Fragment implements OnMapReadyCallback {
 
-    public static final String ROOT_URL = "https://viewer.example/visorgnss2/api";
+    public static final String ROOT_URL = System.getProperty("visor.api", "https://viewer.example/visorgnss2/api");
     /**
      * Holds every marker added from the API response, so markers that share a position can be
      * found.
@@ -182,7 +182,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback {
                         Bitmap bmp_reescalado;
                         // get() waits for the icon download to finish before the marker is built.
                         Bitmap bmp = Ion.with(getContext())
-                                .load("https://viewer.example/files/img/" + url + ".png")
+                                .load(System.getProperty("visor.img", "https://viewer.example/files/img/") + url + ".png")
                                 .asBitmap()
                                 .get();
 

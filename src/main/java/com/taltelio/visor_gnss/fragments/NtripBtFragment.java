@@ -997,6 +997,8 @@ public class NtripBtFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // Sin conexión no se buscaron las vistas: no hay nada que guardar.
+        if (txtNtripIp == null) return;
 
         // Saves the typed caster settings, password included, and the selected device text under
         // fixed keys; cargarPreferencias reads the same keys back.

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services maps (not a copy of it): the map keeps its markers and shows
+ * each as a tappable icon; see stubs/ in the README.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
