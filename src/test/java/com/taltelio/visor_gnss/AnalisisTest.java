@@ -1,0 +1,136 @@
+package com.taltelio.visor_gnss;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import standins.StandIns;
+
+import static com.taltelio.visor_gnss.AppTestSupport.idle;
+import static com.taltelio.visor_gnss.AppTestSupport.open;
+import static com.taltelio.visor_gnss.AppTestSupport.showsText;
+import static com.taltelio.visor_gnss.AppTestSupport.startApp;
+import static com.taltelio.visor_gnss.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalisisTest {
+
+    private MainActivity activity;
+    private Fragment analisis;
+
+    private void check(String user, String password, String mountpoint) throws Exception {
+        activity = startApp().get();
+        analisis = open(activity, R.id.menu_analisis);
+        type(R.id.txtNtripIp, "127.0.0.1");
+        type(R.id.txtNtripPort, String.valueOf(StandIns.casterPort));
+        type(R.id.txtNtripUser, user);
+        type(R.id.txtNtripPassw, password);
+        type(R.id.txtNtripMountp, mountpoint);
+    }
+
+    private void run() throws Exception {
+        analisis.getView().findViewById(R.id.btnIniciar).performClick();
+        waitFor(() -> !row(R.id.txtResultCasterCon).getText().toString().startsWith("Espere"));
+    }
+
+    @Test
+    public void goodCredentialsAndMountpointTurnTheRowsGreen() throws Exception {
+        check("usuario", "clave", "SEVI3");
+        run();
+        int verde = ContextCompat.getColor(activity, R.color.green_200);
+        assertRow(R.id.txtResultInternetCon, "Hay conexión a internet", verde);
+        assertRow(R.id.txtResultCasterCon, "El cáster está operativo", verde);
+        assertRow(R.id.txtResultUserPass, "Credenciales de usuario correctas", verde);
+        assertRow(R.id.txtResultMountCon, "Conexión con éxito al mountpoint", verde);
+    }
+
+    @Test
+    public void aWrongPasswordIsReportedOnTheCredentialsAndMountpointRows() throws Exception {
+        check("usuario", "mala", "SEVI3");
+        run();
+        assertRow(R.id.txtResultCasterCon, "El cáster está operativo", ContextCompat.getColor(activity, R.color.green_200));
+        assertRow(R.id.txtResultUserPass, "Credenciales de usuario incorrectas", ContextCompat.getColor(activity, R.color.red_200));
+        assertRow(R.id.txtResultMountCon, "No se ha podido verificar: credenciales incorrectas", ContextCompat.getColor(activity, R.color.amber_200));
+    }
+
+    @Test
+    public void anUnknownMountpointIsReported() throws Exception {
+        check("usuario", "clave", "NOEXISTE");
+        run();
+        assertRow(R.id.txtResultMountCon, "El mountpoint no existe en el cáster", ContextCompat.getColor(activity, R.color.red_200));
+    }
+
+    @Test
+    public void anEmptyUserGivesTheSnackbarAndRunsNothing() throws Exception {
+        check("", "clave", "SEVI3");
+        analisis.getView().findViewById(R.id.btnIniciar).performClick();
+        Thread.sleep(300);
+        idle();
+        assertTrue(showsText(activity.findViewById(android.R.id.content), "Introduzca las credenciales de usuario"));
+        assertEquals("Conexión a internet", row(R.id.txtResultInternetCon).getText().toString());
+        assertEquals("Conexión al cáster", row(R.id.txtResultCasterCon).getText().toString());
+    }
+
+    @Test
+    public void twoFixesGiveTheNearestStationOfTheChosenNetwork() throws Exception {
+        check("usuario", "clave", "MERI3");
+        final Spinner redes = (Spinner) analisis.getView().findViewById(R.id.spnComunidadCercano);
+        waitFor(() -> redes.getAdapter() != null);
+        analisis.getView().findViewById(R.id.chbCercana).performClick();
+        redes.setSelection(2);
+        idle();
+        assertEquals("Extremadura", redes.getSelectedItem());
+
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        analisis.getView().findViewById(R.id.btnIniciar).performClick();
+        idle();
+        assertEquals("¡Localización activada! Buscando ubicación...", row(R.id.txtResultGPSPosicion).getText().toString());
+        // Near Cáceres: CACE is about 4 km away, the two Mérida stations about 60 km.
+        shadowOf(gps).simulateLocation(fix(39.44, -6.40));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(gps).simulateLocation(fix(39.44, -6.40));
+        waitFor(() -> row(R.id.txtResultStationCercana).getText().toString().startsWith("Estación más cercana"));
+        String nearest = row(R.id.txtResultStationCercana).getText().toString();
+        assertTrue(nearest, nearest.matches("Estación más cercana: CACE a 4[.,]\\d\\dKm \\(Cáceres\\)"));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setAccuracy(5);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private void type(int id, String text) {
+        ((EditText) analisis.getView().findViewById(id)).setText(text);
+    }
+
+    private TextView row(int id) {
+        return (TextView) analisis.getView().findViewById(id);
+    }
+
+    private void assertRow(int id, String text, int colour) {
+        assertEquals(text, row(id).getText().toString());
+        assertEquals(colour, ((ColorDrawable) row(id).getBackground()).getColor());
+    }
+}
