@@ -62,6 +62,9 @@ public class NtripBtTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         activity = startApp().get();
+        open(activity, R.id.menu_ntrip_bt);
+        open(activity, R.id.menu_mapa);
+        // A second visit: the first visit's screen must not get the service's actions.
         screen = open(activity, R.id.menu_ntrip_bt);
         screen.getView().findViewById(R.id.btnBuscarDispositivos).performClick();
         idle();

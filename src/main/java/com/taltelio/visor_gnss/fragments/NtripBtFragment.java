@@ -997,6 +997,12 @@ public class NtripBtFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume registers a new receiver each time and rebuilds the running state, so this
+        // one goes; left registered, it would outlive the fragment and get the service's actions.
+        if (mlocationBrcvr != null) {
+            getActivity().unregisterReceiver(mlocationBrcvr);
+            mlocationBrcvr = null;
+        }
         // Sin conexión no se buscaron las vistas: no hay nada que guardar.
         if (txtNtripIp == null) return;
 
