@@ -160,6 +160,8 @@ public class CortesFragment extends Fragment {
                 public void success(final List<Comunidad> comunidades, Response response) {
 
                     dismissProgressDialog();
+                    // The user may have left this screen before the answer came.
+                    if (getActivity() == null) return;
 
                     result_api = comunidades;
 

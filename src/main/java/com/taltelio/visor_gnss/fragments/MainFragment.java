@@ -156,6 +156,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void success(List<Station> stations, Response response) {
+                // The user may have left the map before the answer came.
+                if (getActivity() == null) {
+                    mdWait.dismiss();
+                    return;
+                }
                 lista_mount = stations;
 
                 // A failed icon load (Interrupted or Execution) skips only that station, and the
