@@ -544,7 +544,7 @@ public class AnalisisFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // Sin conexión no se buscaron las vistas ni se creó el cliente de localización.
+        // Offline, onActivityCreated returned early: no views and no location client to use.
         if (mGoogleApiClient == null) return;
         // Updates are removed only while a search is pending, so a pause mid-search stops them
         // until onResume reconnects.

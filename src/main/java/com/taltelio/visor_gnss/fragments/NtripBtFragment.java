@@ -1003,7 +1003,7 @@ public class NtripBtFragment extends Fragment {
             getActivity().unregisterReceiver(mlocationBrcvr);
             mlocationBrcvr = null;
         }
-        // Sin conexión no se buscaron las vistas: no hay nada que guardar.
+        // Offline, onActivityCreated looked up no views, so there is nothing to save.
         if (txtNtripIp == null) return;
 
         // Saves the typed caster settings, password included, and the selected device text under
