@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.net.URL;
 
 import standins.StandIns;
 
@@ -48,12 +49,17 @@ public class MountpointsTest {
     }
 
     @Test
-    public void aCasterThatCannotBeReachedIsReported() throws Exception {
+    public void aCasterThatCannotBeReachedOrSendsNoTableIsReported() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         MaterialDialog error = askForMountpoints(port);
+        assertEquals("ERROR", error.getTitleView().getText().toString());
+        assertEquals("ANTERIOR", field(R.id.txtNtripMountp).getText().toString());
+
+        // The web service answers, but with HTTP, not a source table.
+        error = askForMountpoints(new URL(System.getProperty("visor.api")).getPort());
         assertEquals("ERROR", error.getTitleView().getText().toString());
         assertEquals("ANTERIOR", field(R.id.txtNtripMountp).getText().toString());
     }

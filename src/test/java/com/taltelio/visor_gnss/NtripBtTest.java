@@ -143,6 +143,18 @@ public class NtripBtTest {
     }
 
     @Test
+    public void aReceiverThatIsNoLongerAvailableEndsTheConnection() throws Exception {
+        openScreen("clave");
+        fix();
+        screen.getView().findViewById(R.id.btnConectar).performClick();
+        idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Robolectric.buildService(NtripBtIntentService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> ShadowToast.showedToast("Error al conectar. ¿Está el dispositivo disponible?"));
+        assertEquals("No emitiendo", text(R.id.lblNtripBtStatus));
+    }
+
+    @Test
     public void withNoPositionYetConnectIsRefused() throws Exception {
         openScreen("clave");
         screen.getView().findViewById(R.id.btnConectar).performClick();
