@@ -54,10 +54,6 @@ public class NtripCasterStandIn {
         return server.getLocalPort();
     }
 
-    public void stop() throws IOException {
-        server.close();
-    }
-
     private void serve(Socket client) {
         try (Socket socket = client) {
             socket.setSoTimeout(10000);

@@ -70,10 +70,6 @@ public class GoogleMap {
         view.requestLayout();
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     /** Equirectangular projection around the camera target, 256 px a world at zoom 0. */
     private void placeMarkers(int width, int height) {
         double pixelsPerDegree = 256 * Math.pow(2, cameraPosition.zoom) / 360 * view.getResources().getDisplayMetrics().density;
