@@ -1,5 +1,8 @@
 package com.taltelio.visor_gnss;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -7,9 +10,11 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +25,8 @@ import static com.taltelio.visor_gnss.AppTestSupport.latestDialog;
 import static com.taltelio.visor_gnss.AppTestSupport.open;
 import static com.taltelio.visor_gnss.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaTest {
@@ -27,8 +34,17 @@ public class AgendaTest {
     private MainActivity activity;
     private Fragment screen;
 
+    /** Bluetooth and GPS on: NTRIP a Bluetooth enables its controls only then. */
+    @Before
+    public void switchBluetoothAndGpsOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
     /** Opens the book and presses one of its buttons; returns the dialog that follows. */
     private MaterialDialog agenda(int button) {
+        assertTrue(screen.getView().findViewById(R.id.btnAgendaNtrip).isEnabled());
         screen.getView().findViewById(R.id.btnAgendaNtrip).performClick();
         idle();
         latestDialog().getCustomView().findViewById(button).performClick();

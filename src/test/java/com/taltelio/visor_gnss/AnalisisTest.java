@@ -1,5 +1,6 @@
 package com.taltelio.visor_gnss;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import standins.StandIns;
 
 import static com.taltelio.visor_gnss.AppTestSupport.idle;
+import static com.taltelio.visor_gnss.AppTestSupport.latestDialog;
 import static com.taltelio.visor_gnss.AppTestSupport.open;
 import static com.taltelio.visor_gnss.AppTestSupport.showsText;
 import static com.taltelio.visor_gnss.AppTestSupport.startApp;
@@ -109,6 +111,22 @@ public class AnalisisTest {
         waitFor(() -> row(R.id.txtResultStationCercana).getText().toString().startsWith("Estación más cercana"));
         String nearest = row(R.id.txtResultStationCercana).getText().toString();
         assertTrue(nearest, nearest.matches("Estación más cercana: CACE a 4[.,]\\d\\dKm \\(Cáceres\\)"));
+    }
+
+    @Test
+    public void cancellingTheLocationSettingsTurnsTheLocationRowsRedAndWarns() throws Exception {
+        check("usuario", "clave", "SEVI3");
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        analisis.getView().findViewById(R.id.chbCercana).performClick();
+        run();
+        // The location settings screen answers to the activity, as the system does.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        int rojo = ContextCompat.getColor(activity, R.color.red_200);
+        assertRow(R.id.txtResultGPSPosicion, "GPS desactivado. Ubicación no disponible", rojo);
+        assertRow(R.id.txtResultStationCercana, "Ubicación no disponible. Inténtelo de nuevo", rojo);
+        assertEquals("Advertencia", latestDialog().getTitleView().getText().toString());
     }
 
     private static Location fix(double latitude, double longitude) {

@@ -34,12 +34,14 @@ import standins.StandIns;
 
 import static com.taltelio.visor_gnss.AppTestSupport.idle;
 import static com.taltelio.visor_gnss.AppTestSupport.open;
+import static com.taltelio.visor_gnss.AppTestSupport.screen;
 import static com.taltelio.visor_gnss.AppTestSupport.showsText;
 import static com.taltelio.visor_gnss.AppTestSupport.startApp;
 import static com.taltelio.visor_gnss.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +163,28 @@ public class NtripBtTest {
         idle();
         assertTrue(showsText(activity.findViewById(android.R.id.content), "Aún no se ha encontrado ubicación. ¿Está en un lugar visible?"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void switchingBluetoothOnAfterLeavingTheScreenOnlyUpdatesTheScreenShown() throws Exception {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(false);
+        activity = startApp().get();
+        open(activity, R.id.menu_ntrip_bt);
+        Fragment casteres = open(activity, R.id.menu_casteres);
+        Intent scanMode = new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED).putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+        shadowOf(bluetooth).setEnabled(true);
+        activity.sendBroadcast(scanMode);
+        idle();
+        assertSame(casteres, screen(activity));
+
+        shadowOf(bluetooth).setEnabled(false);
+        screen = open(activity, R.id.menu_ntrip_bt);
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.linearBtAviso).getVisibility());
+        shadowOf(bluetooth).setEnabled(true);
+        activity.sendBroadcast(scanMode);
+        idle();
+        assertEquals(View.GONE, screen.getView().findViewById(R.id.linearBtAviso).getVisibility());
     }
 
     private void type(int id, String value) {

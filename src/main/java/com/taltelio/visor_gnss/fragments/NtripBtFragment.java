@@ -1003,6 +1003,8 @@ public class NtripBtFragment extends Fragment {
             getActivity().unregisterReceiver(mlocationBrcvr);
             mlocationBrcvr = null;
         }
+        // Registered again in onResume; left registered, it would outlive the screen.
+        getActivity().unregisterReceiver(CambioModoScanReceiver);
         // Offline, onActivityCreated looked up no views, so there is nothing to save.
         if (txtNtripIp == null) return;
 
@@ -1034,15 +1036,14 @@ public class NtripBtFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // The service, the scan-mode receiver and the notification are torn down only when the
-        // activity itself is finishing; when only this fragment is destroyed or replaced, the
-        // service keeps running and the notification stays.
+        // The service and the notification are torn down only when the activity itself is
+        // finishing; when only this fragment is destroyed or replaced, the service keeps running
+        // and the notification stays. The scan-mode receiver went in onPause.
         if (getActivity().isFinishing()) {
             Boolean servRun = isMyServiceRunning();
             if(servRun){
                 NtripBtIntentService.stopService(getActivity());
             }
-            getActivity().unregisterReceiver(CambioModoScanReceiver);
             cancelNotification();
         }
     }
