@@ -30,6 +30,8 @@ public class WebServiceStandIn {
     private final File dataDir;
     private HttpServer server;
     private int port;
+    /** While set, a request whose path holds this text waits until it is cleared (tests). */
+    public volatile String hold;
 
     public WebServiceStandIn(File dataDir) {
         this.dataDir = dataDir;
@@ -59,6 +61,13 @@ public class WebServiceStandIn {
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        while (hold != null && path.contains(hold)) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         if (path.startsWith("/files/img/")) {
             File icon = new File(new File(dataDir, "img"), path.substring("/files/img/".length()));
             send(exchange, icon.isFile() ? 200 : 404, "image/png", icon.isFile() ? Files.readAllBytes(icon.toPath()) : new byte[0]);

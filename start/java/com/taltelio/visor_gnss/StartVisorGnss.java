@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.taltelio.visor_gnss.fragments.MainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,9 @@ public class StartVisorGnss {
         MainActivity activity = AppTestSupport.startApp().get();
         final MaterialDialog wait = AppTestSupport.latestDialog();
         AppTestSupport.waitFor(() -> !wait.isShowing());
+        // The icons come after the wait: one marker for each of the six stations of visor.json.
+        final MainFragment map = (MainFragment) AppTestSupport.screen(activity);
+        AppTestSupport.waitFor(() -> map.markers.size() == 6);
 
         View decor = activity.getWindow().getDecorView();
         decor.requestLayout();

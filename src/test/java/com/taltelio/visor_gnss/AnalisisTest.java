@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 
 import standins.StandIns;
@@ -27,6 +32,7 @@ import static com.taltelio.visor_gnss.AppTestSupport.showsText;
 import static com.taltelio.visor_gnss.AppTestSupport.startApp;
 import static com.taltelio.visor_gnss.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,9 +111,7 @@ public class AnalisisTest {
         idle();
         assertEquals("¡Localización activada! Buscando ubicación...", row(R.id.txtResultGPSPosicion).getText().toString());
         // Near Cáceres: CACE is about 4 km away, the two Mérida stations about 60 km.
-        shadowOf(gps).simulateLocation(fix(39.44, -6.40));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        shadowOf(gps).simulateLocation(fix(39.44, -6.40));
+        twoFixes(gps);
         waitFor(() -> row(R.id.txtResultStationCercana).getText().toString().startsWith("Estación más cercana"));
         String nearest = row(R.id.txtResultStationCercana).getText().toString();
         assertTrue(nearest, nearest.matches("Estación más cercana: CACE a 4[.,]\\d\\dKm \\(Cáceres\\)"));
@@ -127,6 +131,71 @@ public class AnalisisTest {
         assertRow(R.id.txtResultGPSPosicion, "GPS desactivado. Ubicación no disponible", rojo);
         assertRow(R.id.txtResultStationCercana, "Ubicación no disponible. Inténtelo de nuevo", rojo);
         assertEquals("Advertencia", latestDialog().getTitleView().getText().toString());
+    }
+
+    @Test
+    public void aCasterThatClosesWithoutReplyingIsNoSuccess() throws Exception {
+        final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket client = silent.accept()) {
+                // Reads the request, then closes its side without a word.
+                client.setSoTimeout(300);
+                try {
+                    while (client.getInputStream().read() != -1) {
+                    }
+                } catch (SocketTimeoutException e) {
+                    client.shutdownOutput();
+                    Thread.sleep(1000);
+                }
+            } catch (Exception e) {
+                // the test ended
+            }
+        }).start();
+        check("usuario", "clave", "SEVI3");
+        type(R.id.txtNtripPort, String.valueOf(silent.getLocalPort()));
+        run();
+        silent.close();
+        int rojo = ContextCompat.getColor(activity, R.color.red_200);
+        assertRow(R.id.txtResultCasterCon, "El cáster no responde", rojo);
+        assertRow(R.id.txtResultMountCon, "No se ha podido conectar con el mountpoint", rojo);
+    }
+
+    @Test
+    public void aFailedOrEmptyStationListGivesTheControlsBack() throws Exception {
+        check("usuario", "clave", "SEVI3");
+        final Spinner redes = (Spinner) analisis.getView().findViewById(R.id.spnComunidadCercano);
+        waitFor(() -> redes.getAdapter() != null);
+        analisis.getView().findViewById(R.id.chbCercana).performClick();
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final View iniciar = analisis.getView().findViewById(R.id.btnIniciar);
+
+        // The station list fails after the analysis has ended.
+        run();
+        assertFalse(iniciar.isEnabled());
+        StandIns.web.stop();
+        try {
+            twoFixes(gps);
+            waitFor(iniciar::isEnabled);
+        } finally {
+            StandIns.web.start();
+        }
+
+        // A network without stations.
+        redes.setSelection(3);
+        idle();
+        assertEquals("Galicia", redes.getSelectedItem());
+        run();
+        assertFalse(iniciar.isEnabled());
+        twoFixes(gps);
+        waitFor(iniciar::isEnabled);
+    }
+
+    /** The search uses the second fix. */
+    private static void twoFixes(LocationManager gps) {
+        shadowOf(gps).simulateLocation(fix(39.44, -6.40));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(gps).simulateLocation(fix(39.44, -6.40));
     }
 
     private static Location fix(double latitude, double longitude) {

@@ -27,7 +27,7 @@ public class CasteresTest {
         MainActivity activity = startApp().get();
         final ListView list = (ListView) open(activity, R.id.menu_casteres).getView().findViewById(R.id.lv_casteres);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("ITACYL", text(row, R.id.txtNombreRed));
         assertEquals("ntrip.itacyl.example:2101", text(row, R.id.txtCaster));

@@ -1,11 +1,14 @@
 package com.taltelio.visor_gnss;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.Spinner;
+
+import com.taltelio.visor_gnss.fragments.CasteresFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,14 +17,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import standins.StandIns;
 
 import static com.taltelio.visor_gnss.AppTestSupport.idle;
 import static com.taltelio.visor_gnss.AppTestSupport.open;
+import static com.taltelio.visor_gnss.AppTestSupport.screen;
 import static com.taltelio.visor_gnss.AppTestSupport.startApp;
 import static com.taltelio.visor_gnss.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CortesTest.PostRecordingWebView.class)
@@ -64,5 +72,21 @@ public class CortesTest {
 
         assertEquals("https://www.viewer.example/visorgnss2/cortes-mobile.php", shadow.postedUrl);
         assertEquals("num_red=2&fecha=2026-12-05", shadow.postedBody);
+    }
+
+    @Test
+    public void leavingBeforeTheNetworksArriveIsSafe() throws Exception {
+        MainActivity activity = startApp().get();
+        StandIns.web.hold = "/redes";
+        try {
+            open(activity, R.id.menu_cortes);
+            final Dialog wait = ShadowDialog.getLatestDialog();
+            open(activity, R.id.menu_casteres);
+            StandIns.web.hold = null;
+            waitFor(() -> !wait.isShowing());
+            assertTrue(screen(activity) instanceof CasteresFragment);
+        } finally {
+            StandIns.web.hold = null;
+        }
     }
 }

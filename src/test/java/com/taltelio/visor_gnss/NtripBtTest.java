@@ -17,6 +17,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.taltelio.visor_gnss.fragments.MainFragment;
+import com.taltelio.visor_gnss.utils.TinyDB;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -185,6 +191,41 @@ public class NtripBtTest {
         activity.sendBroadcast(scanMode);
         idle();
         assertEquals(View.GONE, screen.getView().findViewById(R.id.linearBtAviso).getVisibility());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothIsToldAndSentToTheMap() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            activity = startApp().get();
+            screen = open(activity, R.id.menu_ntrip_bt);
+            MaterialDialog error = AppTestSupport.latestDialog();
+            assertEquals("ERROR", error.getTitleView().getText().toString());
+            screen.getView().findViewById(R.id.btnBtAdvice).performClick();
+            // The GPS going off still refreshes the screen.
+            shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            idle();
+            assertEquals("Desactivada", text(R.id.lblGpsStatus));
+            error.getActionButton(DialogAction.POSITIVE).performClick();
+            idle();
+            assertTrue(screen(activity) instanceof MainFragment);
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+    }
+
+    @Test
+    public void withoutLocationPermissionLeavingTheScreenKeepsTheSavedDevice() throws Exception {
+        StandIns.start();
+        TinyDB saved = new TinyDB(RuntimeEnvironment.getApplication());
+        saved.putString("last_BT_config", "Receptor GNSS\n00:11:22:AA:BB:CC");
+        // The location permission is asked for at start and not granted.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(activity, R.id.menu_ntrip_bt);
+        assertTrue(open(activity, R.id.menu_mapa) instanceof MainFragment);
+        assertEquals("Receptor GNSS\n00:11:22:AA:BB:CC", saved.getString("last_BT_config"));
     }
 
     private void type(int id, String value) {

@@ -104,8 +104,9 @@ public class AnalisisFragment extends Fragment implements
     private ProgressDialog pd_carga_redes=null,pd_carga_mounts=null;
     private boolean casterAnalizado=false,encontrado=false,result_caster=false,result_user=false, buscandoPosicion=false;
     /**
-     * result_mountp codes, mapped to row text in onPostExecute: 0 no reply (connect failed), 1
-     * data received, 2 unauthorized, 3 source table returned, 4 exception while reading.
+     * result_mountp codes, mapped to row text in onPostExecute: 0 no reply (connect failed, or
+     * the caster closed without replying), 1 data received, 2 unauthorized, 3 source table
+     * returned, 4 exception while reading.
      */
     private int puerto=0,result_mountp=0,num_intentos=0,numComunidadCercano;
     private double latitud, longitud;
@@ -700,6 +701,11 @@ public class AnalisisFragment extends Fragment implements
                 @Override
                 public void success(List<Station> living_language_list2, Response response) {
                     lista_mount = living_language_list2;
+                    // A network without stations has no nearest one: it ends as a failed request.
+                    if (lista_mount.isEmpty()) {
+                        failure(null);
+                        return;
+                    }
                     List<Float> lista_Floats = new ArrayList<Float>();
                     for (int i = 0; i < lista_mount.size(); i++) {
                         double longitud2 = lista_mount.get(i).getLongitud();
@@ -736,6 +742,11 @@ public class AnalisisFragment extends Fragment implements
                 @Override
                 public void failure(RetrofitError error) {
                     dismissProgressDialog(pd_carga_mounts);
+                    // As in success: the controls come back once the analysis has ended too.
+                    if(casterAnalizado){
+                        enableDisableView(btnIniciar,true,1);
+                        enableDisableView(spnComunidadCercano,true,1);
+                    }
                 }
             });
         }
@@ -836,8 +847,9 @@ public class AnalisisFragment extends Fragment implements
                     out.println(query);
 
                     // The caster reply is read at most five times. Each read blocks for up to the
-                    // 10 s socket timeout; a timeout or closed stream lands in the inner catch as
-                    // code 4.
+                    // 10 s socket timeout; a timeout lands in the inner catch as code 4. A stream
+                    // the caster closed ends the reading and keeps the code of the replies so far,
+                    // 0 when there was none.
                     for (int h = 0; h < 5; h++) {
                         StringBuilder outbuff;
                         outbuff = new StringBuilder(128);
@@ -846,7 +858,9 @@ public class AnalisisFragment extends Fragment implements
                         // slots stay '\0', and trim() strips them because they sort below ' '. A
                         // reply longer than 200 chars arrives over several passes, so a marker
                         // split across two reads is matched in neither.
-                        in.read(cbuf, 0, 200);
+                        if (in.read(cbuf, 0, 200) == -1) {
+                            break;
+                        }
                         String echo = outbuff.append(cbuf).toString().trim();
                         // A status line with both "ICY" and "200" is taken as a stream accepted
                         // with valid credentials. Because the else branch below also runs on this

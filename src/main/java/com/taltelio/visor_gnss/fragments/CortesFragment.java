@@ -246,7 +246,7 @@ public class CortesFragment extends Fragment {
             //Ensure WebView is made visible:
             web.setVisibility(View.VISIBLE);
 
-            web.postUrl(url, EncodingUtils.getBytes(postData, "base64"));
+            web.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
         }
     }
 }

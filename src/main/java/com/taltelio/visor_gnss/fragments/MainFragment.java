@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.taltelio.visor_gnss.ConnectivityReceiver;
 import com.taltelio.visor_gnss.R;
@@ -31,7 +32,6 @@ import com.taltelio.visor_gnss.utils.DialogSelectMountpoint;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -163,11 +163,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback {
                 }
                 lista_mount = stations;
 
-                // A failed icon load (Interrupted or Execution) skips only that station, and the
-                // loop continues.
                 for (int i = 0; i < lista_mount.size(); i++) {
-
-                    try {
 
                         String id = lista_mount.get(i).getIdentificador();
                         String comunidad = lista_mount.get(i).getComunidad();
@@ -184,12 +180,20 @@ public class MainFragment extends Fragment implements OnMapReadyCallback {
                         double latitud = lista_mount.get(i).getLatitud();
                         String url = lista_mount.get(i).getIcono();
 
-                        Bitmap bmp_reescalado;
-                        // get() waits for the icon download to finish before the marker is built.
-                        Bitmap bmp = Ion.with(getContext())
+                        // The icon downloads in the background and the marker is built on the UI
+                        // thread once it arrives, so markers appear in the order their icons come.
+                        Ion.with(getContext())
                                 .load(System.getProperty("visor.img", "https://viewer.example/files/img/") + url + ".png")
                                 .asBitmap()
-                                .get();
+                                .setCallback(new FutureCallback<Bitmap>() {
+                    @Override
+                    public void onCompleted(Exception e, Bitmap bmp) {
+                        // A failed icon load skips only that station.
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        }
+                        Bitmap bmp_reescalado;
 
                         // Icons are scaled to 25x25 px, whatever the size of the source image.
                         bmp_reescalado = Bitmap.createScaledBitmap(bmp, 25, 25, false);
@@ -209,17 +213,14 @@ public class MainFragment extends Fragment implements OnMapReadyCallback {
                         Marker newMarker = map.addMarker(marca);
                         MainFragment.this.markers.add(newMarker);
 
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
                     }
+                    });
                 }
 
                 mdWait.dismiss();
                 //Nos movemos a España:
                 LatLng Spain = new LatLng(39.945, -3.055);
-                // The camera moves only after all markers have been added.
+                // The camera moves as soon as the icon downloads have started.
                 CameraPosition sp = new CameraPosition.Builder().target(Spain).zoom(5).build();
                 map.animateCamera(CameraUpdateFactory.newCameraPosition(sp));
 
@@ -243,8 +244,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback {
         bs_mountpoint.setText(marker.getTitle());
 
         // These indices must match the snippet layout built in onMapReady. Index 5 (comunidad) is
-        // not shown here.
-        String[] parts = marker.getSnippet().split("#");
+        // not shown here. The limit -1 keeps trailing empty fields, such as an empty time.
+        String[] parts = marker.getSnippet().split("#", -1);
 
         TextView bs_gnss = (TextView) view.findViewById(R.id.bs_gnss);
         bs_gnss.setText("GPS: " + parts[0] + "   GLO: " + parts[1] + "   BDS: " + parts[2] + "   GAL: " + parts[3]);

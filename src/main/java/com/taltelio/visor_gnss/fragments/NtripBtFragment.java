@@ -294,6 +294,8 @@ public class NtripBtFragment extends Fragment {
                                 }
                             })
                             .show();
+                    // Without an adapter nothing below can work; the dialog leads to the map.
+                    return;
                 }
 
             //Estado Bluetooth
@@ -608,7 +610,8 @@ public class NtripBtFragment extends Fragment {
 
     //Estado de localización y Bluetooth
     private void CheckBluetoothLocationEnabled(){
-        if(mBluetoothAdapter.isEnabled()){
+        // A device without Bluetooth counts as Bluetooth off; the GPS listeners still call this.
+        if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
             btOn = true;
             linearBtAviso.setVisibility(View.GONE);
         } else {
@@ -999,12 +1002,13 @@ public class NtripBtFragment extends Fragment {
         super.onPause();
         // onResume registers a new receiver each time and rebuilds the running state, so this
         // one goes; left registered, it would outlive the fragment and get the service's actions.
+        // The scan-mode receiver is registered again in onResume along with it; left registered,
+        // it would outlive the screen. Without location permission onResume registered neither.
         if (mlocationBrcvr != null) {
             getActivity().unregisterReceiver(mlocationBrcvr);
             mlocationBrcvr = null;
+            getActivity().unregisterReceiver(CambioModoScanReceiver);
         }
-        // Registered again in onResume; left registered, it would outlive the screen.
-        getActivity().unregisterReceiver(CambioModoScanReceiver);
         // Offline, onActivityCreated looked up no views, so there is nothing to save.
         if (txtNtripIp == null) return;
 
@@ -1014,7 +1018,9 @@ public class NtripBtFragment extends Fragment {
         ConfigNtrip lastConfig = new ConfigNtrip("last_NTRIP_config_ntripbt", txtNtripIp.getText().toString(),txtNtripPort.getText().toString(), txtNtripMountp.getText().toString(),txtNtripUser.getText().toString(),txtNtripPassw.getText().toString());
         tinyDB.putObjectConfigNtrip("last_NTRIP_config_ntripbt",lastConfig);
 
-        tinyDB.putString("last_BT_config", spnBtDispositivos.getSelectedItem().toString());
+        // The spinner is empty when no device was saved or listed yet; the saved one then stays.
+        if (spnBtDispositivos.getSelectedItem() != null)
+            tinyDB.putString("last_BT_config", spnBtDispositivos.getSelectedItem().toString());
 
         // Same permission test as where the listeners were added; when it returns, nothing was
         // registered, so there is nothing to remove.
@@ -1106,7 +1112,7 @@ public class NtripBtFragment extends Fragment {
         //Cargar últimos datos de configuración
         TinyDB tinyDB = new TinyDB(getActivity());
         String subHeader = tinyDB.getString("last_BT_config");
-        if (subHeader.isEmpty() || subHeader != null){
+        if (!subHeader.isEmpty()){
             //Actualizar el spinner con el último dispositivo usado
             emparejadosBtArrayAdapter.add(subHeader);
             emparejadosBtArrayAdapter.notifyDataSetChanged();

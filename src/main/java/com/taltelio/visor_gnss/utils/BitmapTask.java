@@ -109,9 +109,11 @@ public class BitmapTask extends AsyncTask<String, Void, Bitmap> {
 
             response = httpConn.getResponseCode();
 
-            // Any status other than 200 leaves the stream null.
+            // Any status other than 200 leaves the stream null and releases the connection.
             if(response == HttpURLConnection.HTTP_OK){
                 inputStream = httpConn.getInputStream();
+            } else {
+                httpConn.disconnect();
             }
         } catch (Exception exception){
 
