@@ -12,17 +12,19 @@ public final class StandIns {
     public static NtripCasterStandIn caster;
     public static int casterPort;
 
+    private static String root;
+
+    /** Each Robolectric sandbox has its own servers: the settings point at this one's. */
     public static synchronized void start() throws IOException {
-        if (web != null) {
-            return;
+        if (web == null) {
+            File data = new File(System.getProperty("visor.stubs", "stubs"), "data");
+            web = new WebServiceStandIn(data);
+            root = "http://127.0.0.1:" + web.start();
+            caster = new NtripCasterStandIn(data);
+            casterPort = caster.start();
         }
-        File data = new File(System.getProperty("visor.stubs", "stubs"), "data");
-        web = new WebServiceStandIn(data);
-        String root = "http://127.0.0.1:" + web.start();
         System.setProperty("visor.api", root + "/visorgnss2/api");
         System.setProperty("visor.ntrip.api", root + "/api");
         System.setProperty("visor.img", root + "/files/img/");
-        caster = new NtripCasterStandIn(data);
-        casterPort = caster.start();
     }
 }
