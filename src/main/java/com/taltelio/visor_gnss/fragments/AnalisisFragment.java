@@ -472,8 +472,8 @@ public class AnalisisFragment extends Fragment implements
         // Successful outcome
         api.getCasteres(new Callback<List<Caster>>() {
             @Override
-            public void success(List<Caster> living_language_list, Response response) {
-                result_api = living_language_list;
+            public void success(List<Caster> casteres, Response response) {
+                result_api = casteres;
 
                 // Any failure while filling the spinner is caught so the blocking progress dialog
                 // is still dismissed.
@@ -522,10 +522,10 @@ public class AnalisisFragment extends Fragment implements
      * Exceptions from dismiss are swallowed, so a dialog whose window is already gone does not
      * crash the caller.
      */
-    public void dismissProgressDialog(ProgressDialog progreso_z) {
+    public void dismissProgressDialog(ProgressDialog progreso) {
         try {
-            if (progreso_z != null && progreso_z.isShowing()) {
-                progreso_z.dismiss();
+            if (progreso != null && progreso.isShowing()) {
+                progreso.dismiss();
             }
         } catch (Exception e) {
             // nothing
@@ -680,8 +680,8 @@ public class AnalisisFragment extends Fragment implements
 
     public void buscarCercano(){
         if(encontrado){
-            String rmomento = "Localizado en longitud: "+longitud+" y latitud: "+latitud;
-            CambiarTvRow(color_verde,txtResultGPSPosicion,rmomento,icon_ok,icon_gps);
+            String ubicacion = "Localizado en longitud: "+longitud+" y latitud: "+latitud;
+            CambiarTvRow(color_verde,txtResultGPSPosicion,ubicacion,icon_ok,icon_gps);
             pd_carga_mounts = new ProgressDialog(getContext());
             pd_carga_mounts.setTitle("Buscando cercano");
             pd_carga_mounts.setMessage("Comparando con las coordenadas de los mountpoints de la red elegida...");
@@ -699,8 +699,8 @@ public class AnalisisFragment extends Fragment implements
             // been selected.
             api2.getRed(numComunidadCercano, new Callback<List<Station>>() {
                 @Override
-                public void success(List<Station> living_language_list2, Response response) {
-                    lista_mount = living_language_list2;
+                public void success(List<Station> estaciones, Response response) {
+                    lista_mount = estaciones;
                     // A network without stations has no nearest one: it ends as a failed request.
                     if (lista_mount.isEmpty()) {
                         failure(null);
@@ -717,20 +717,20 @@ public class AnalisisFragment extends Fragment implements
                         Location endPoint = new Location("");
                         endPoint.setLatitude(latitud2);
                         endPoint.setLongitude(longitud2);
-                        // distanceTo returns metres, so the stored value is already in kilometres
-                        // and matches the "Km" label. Example: 12345 m gives 12.345 and prints as
+                        // distanceTo returns metres, so the stored value is divided into kilometres
+                        // to match the "Km" label. Example: 12345 m gives 12.345 and prints as
                         // "12.35Km"; the separator follows the default locale.
-                        float distanceInMeters = startPoint.distanceTo(endPoint)/1000;
-                        lista_Floats.add(distanceInMeters);
+                        float distanceInKm = startPoint.distanceTo(endPoint)/1000;
+                        lista_Floats.add(distanceInKm);
                     }
                     // indexOf returns the first position holding the minimum, so on ties the
                     // earlier station in the API order wins.
                     int posicion_menor = lista_Floats.indexOf(Collections.min(lista_Floats));
                     // Only the text before the first comma of the location is shown; a location
                     // without a comma is shown whole.
-                    String ustr = "Estación más cercana: "+lista_mount.get(posicion_menor).getIdentificador() + " a " + String.format("%.2f",lista_Floats.get(posicion_menor)) + "Km (" + lista_mount.get(posicion_menor).getLocalizacion().split(",")[0] + ")";
+                    String cercana = "Estación más cercana: "+lista_mount.get(posicion_menor).getIdentificador() + " a " + String.format("%.2f",lista_Floats.get(posicion_menor)) + "Km (" + lista_mount.get(posicion_menor).getLocalizacion().split(",")[0] + ")";
                     dismissProgressDialog(pd_carga_mounts);
-                    CambiarTvRow(color_verde,txtResultStationCercana,ustr,icon_ok,icon_ethernet);
+                    CambiarTvRow(color_verde,txtResultStationCercana,cercana,icon_ok,icon_ethernet);
                     // This is the counterpart of the check at the end of onPostExecute. The
                     // controls were disabled when location settings succeeded and stay disabled
                     // until both searches have ended.
@@ -959,12 +959,11 @@ public class AnalisisFragment extends Fragment implements
     }
 
     /**
-     * The last argument is drawn on the left and the fourth on the right. The parameter names
-     * shadow the icon fields and do not restrict which icons may be passed.
+     * The last argument is drawn on the left and the fourth on the right.
      */
-    private void CambiarTvRow(int fondo, TextView lugar, String text, Drawable icon_ok, Drawable icon_swap){
+    private void CambiarTvRow(int fondo, TextView lugar, String text, Drawable icon_estado, Drawable icon_fila){
         lugar.setBackgroundColor(fondo);
         lugar.setText(text);
-        lugar.setCompoundDrawablesWithIntrinsicBounds(icon_swap, null, icon_ok, null);
+        lugar.setCompoundDrawablesWithIntrinsicBounds(icon_fila, null, icon_estado, null);
     }
 }
