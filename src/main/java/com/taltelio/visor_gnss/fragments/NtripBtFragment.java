@@ -127,7 +127,7 @@ public class NtripBtFragment extends Fragment {
 
     //Servicio
     private NtripBtIntentService ntripBtIntentService;
-    private MyNtripBtBroadcastReceiver mlocationBrcvr;
+    private MyNtripBtBroadcastReceiver mNtripBtBrcvr;
     private MaterialDialog mdConnectWait;
 
     private int REQUEST_CODE = 101;
@@ -869,7 +869,7 @@ public class NtripBtFragment extends Fragment {
             // gga keeps the latest sentence untrimmed; trim() is applied only to the displayed
             // copy.
             gga = nmeaCmd;
-            txtMsgGga.setText("Mensaje GGA: " + gga.toString().trim());
+            txtMsgGga.setText("Mensaje GGA: " + gga.trim());
         }
 
     }
@@ -971,8 +971,8 @@ public class NtripBtFragment extends Fragment {
         Filters.addAction(ACTION_UPDATE_SIZE);
         Filters.addAction(ACTION_END);
 
-        mlocationBrcvr = new MyNtripBtBroadcastReceiver();
-        getActivity().registerReceiver(mlocationBrcvr, Filters);
+        mNtripBtBrcvr = new MyNtripBtBroadcastReceiver();
+        getActivity().registerReceiver(mNtripBtBrcvr, Filters);
 
         // The service can outlive this fragment, and broadcasts sent while no receiver was
         // registered are not replayed, so the running state is rebuilt from the service list on
@@ -1004,9 +1004,9 @@ public class NtripBtFragment extends Fragment {
         // one goes; left registered, it would outlive the fragment and get the service's actions.
         // The scan-mode receiver is registered again in onResume along with it; left registered,
         // it would outlive the screen. Without location permission onResume registered neither.
-        if (mlocationBrcvr != null) {
-            getActivity().unregisterReceiver(mlocationBrcvr);
-            mlocationBrcvr = null;
+        if (mNtripBtBrcvr != null) {
+            getActivity().unregisterReceiver(mNtripBtBrcvr);
+            mNtripBtBrcvr = null;
             getActivity().unregisterReceiver(CambioModoScanReceiver);
         }
         // Offline, onActivityCreated looked up no views, so there is nothing to save.
@@ -1111,10 +1111,10 @@ public class NtripBtFragment extends Fragment {
     public void cargarPreferencias(){
         //Cargar últimos datos de configuración
         TinyDB tinyDB = new TinyDB(getActivity());
-        String subHeader = tinyDB.getString("last_BT_config");
-        if (!subHeader.isEmpty()){
+        String lastBtDevice = tinyDB.getString("last_BT_config");
+        if (!lastBtDevice.isEmpty()){
             //Actualizar el spinner con el último dispositivo usado
-            emparejadosBtArrayAdapter.add(subHeader);
+            emparejadosBtArrayAdapter.add(lastBtDevice);
             emparejadosBtArrayAdapter.notifyDataSetChanged();
         }
 
