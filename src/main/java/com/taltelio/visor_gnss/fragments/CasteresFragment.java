@@ -17,7 +17,6 @@ import com.taltelio.visor_gnss.R;
 import com.taltelio.visor_gnss.VisorAPIService;
 import com.taltelio.visor_gnss.models.Caster;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.Callback;
@@ -76,8 +75,6 @@ public class CasteresFragment extends Fragment {
             restService.getCasteres(new Callback<List<Caster>>() {
                 @Override
                 public void success(final List<Caster> casteres, Response response) {
-
-                    List<Caster> aaa = new ArrayList<Caster>();
 
                     result_api = casteres;
 

@@ -79,10 +79,10 @@ public class DialogSelectConfigNtrip extends MaterialDialog{
      */
 
 
-    public void setItemsCallbackAction(ListCallback runnable){
+    public void setItemsCallbackAction(ListCallback callback){
 
         // Must be called before showDialog(), which builds from the builder's current state.
-        getBuilder().itemsCallback(runnable);
+        getBuilder().itemsCallback(callback);
     }
 
     /**

@@ -51,9 +51,9 @@ public class DialogSureDelete extends MaterialDialog{
      *
      */
 
-    public void setPositiveAction(SingleButtonCallback runnable){
+    public void setPositiveAction(SingleButtonCallback callback){
         // Set this before showDialog(). Without it, ELIMINAR only closes the dialog.
-        getBuilder().onPositive(runnable);
+        getBuilder().onPositive(callback);
     }
 
     /**
